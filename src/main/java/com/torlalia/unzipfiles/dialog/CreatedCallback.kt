@@ -1,0 +1,7 @@
+package com.torlalia.unzipfiles.dialog
+
+import java.io.File
+
+interface CreatedCallback {
+    fun onNewFileCreated(file: File)
+}
