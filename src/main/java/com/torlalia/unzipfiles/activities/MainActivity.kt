@@ -20,7 +20,7 @@ import android.widget.Toast
 
 import com.torlalia.unzipfiles.R
 import com.torlalia.unzipfiles.browser.BrowserActivity
-import com.torlalia.unzipfiles.dialog.DialogRating
+import com.torlalia.unzipfiles.dialog.DialogRate
 import com.torlalia.unzipfiles.util.FileUtil
 import com.torlalia.unzipfiles.util.RemoteConfigs
 import com.torlalia.unzipfiles.util.StorageUtil
@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
             // entries must be lowercase. A code listed twice shows the dialog twice.
             for (aCountryCheck in countryCheck) {
                 if (getDeviceCountryCode(this) == aCountryCheck) {
-                    DialogRating(this).show()
+                    startActivity(Intent(this, DialogRate::class.java))
                 }
             }
         }

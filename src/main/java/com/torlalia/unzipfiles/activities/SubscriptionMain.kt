@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.torlalia.unzipfiles.R
+import com.torlalia.unzipfiles.dialog.DialogTwo
 import com.torlalia.unzipfiles.sub.helper.IabHelper
 import com.torlalia.unzipfiles.util.RemoteConfigs
 
@@ -31,8 +32,8 @@ class SubscriptionMain : Activity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     internal var mBillingHelper: IabHelper? = null
     /**
-     * 0 until the user has been sent to Sub3Days once. After that, failures and the close button
-     * no longer open Sub3Days again.
+     * 0 until the user has been sent to DialogTwo once. After that, failures and the close button
+     * no longer open DialogTwo again.
      */
     var count = 0
 
@@ -125,11 +126,11 @@ class SubscriptionMain : Activity() {
                             val bundle = Bundle()
                             bundle.putString("buyFreeMainFail", "buyFreeMainFail")
                             firebaseAnalytics.logEvent("buyFreeMainFail", bundle)
-                            // Only the first failure redirects to Sub3Days, because count is then
+                            // Only the first failure redirects to DialogTwo, because count is then
                             // set to 1.
                             if (count == 0) {
                                 count = 1
-                                startActivity(Intent(this@SubscriptionMain, Sub3Days::class.java))
+                                startActivity(Intent(this@SubscriptionMain, DialogTwo::class.java))
                             }
                         }
                     })
@@ -174,7 +175,7 @@ class SubscriptionMain : Activity() {
                             firebaseAnalytics.logEvent("buyYearMainFail", bundle)
                             if (count == 0) {
                                 count = 1
-                                startActivity(Intent(this@SubscriptionMain, Sub3Days::class.java))
+                                startActivity(Intent(this@SubscriptionMain, DialogTwo::class.java))
                             }
                         }
                     })
@@ -207,11 +208,11 @@ class SubscriptionMain : Activity() {
                 bundle.putString("closeMain", "clickCloseMain")
                 firebaseAnalytics.logEvent("ClickCloseMain", bundle)
 
-                // The first close opens Sub3Days. Any later close, or a close after a failed
+                // The first close opens DialogTwo. Any later close, or a close after a failed
                 // purchase, opens MainActivity.
                 if (count == 0) {
                     count = 1
-                    startActivity(Intent(this@SubscriptionMain, Sub3Days::class.java))
+                    startActivity(Intent(this@SubscriptionMain, DialogTwo::class.java))
                 } else {
                     startActivity(Intent(this@SubscriptionMain, MainActivity::class.java))
                 }

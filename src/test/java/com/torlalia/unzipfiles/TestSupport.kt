@@ -1,0 +1,37 @@
+package com.torlalia.unzipfiles
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.android.vending.billing.StandInBillingStore
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Binds the Play billing stand-in as the billing service that the app asks for. */
+fun bindStore(): StandInBillingStore {
+    val app = RuntimeEnvironment.getApplication()
+    val store = StandInBillingStore(app)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+        ComponentName("com.android.vending", "StandInBillingStore"), store)
+    return store
+}
+
+/** Runs the main looper until [done], while background threads (billing, AsyncTask) finish. */
+fun waitFor(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        Thread.sleep(10)
+    }
+}
+
+fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("ZIP_UNZIP_APP", Context.MODE_PRIVATE)
+
+/** The class of the activity that [activity] started last, or null. */
+fun startedBy(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
