@@ -7,8 +7,10 @@ import android.content.Intent
 import android.os.Looper
 import com.android.vending.billing.StandInBillingStore
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Binds the Play billing stand-in as the billing service that the app asks for. */
 fun bindStore(): StandInBillingStore {
@@ -35,3 +37,20 @@ fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("ZIP_UNZI
 
 /** The class of the activity that [activity] started last, or null. */
 fun startedBy(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+/** Launches [cls] and waits until its billing check has stored "is_ads" or closed it. */
+fun <T : Activity> launchBilled(cls: Class<T>): T {
+    val activity = Robolectric.buildActivity(cls).setup().get()
+    waitFor { prefs().contains("is_ads") || activity.isFinishing }
+    return activity
+}
+
+/** Answers the store's purchase screen that [activity] opened, as a person would: bought or cancelled. */
+fun answerPurchase(activity: Activity, resultCode: Int) {
+    val request = shadowOf(activity).lastIntentSenderRequest
+    val purchaseScreen = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    val data = if (resultCode == Activity.RESULT_OK) Intent(purchaseScreen) else null
+    shadowOf(activity).callOnActivityResult(request.requestCode, resultCode, data)
+}
+
+fun loggedEvents(): List<String> = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg.substringBefore(' ') }

@@ -241,7 +241,7 @@ class SubscriptionMain : Activity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results that arrive before the helper exists are dropped.
         if (mBillingHelper == null) return
 
