@@ -13,10 +13,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** Binds the Play billing stand-in as the billing service that the app asks for. */
-fun bindStore(): StandInBillingStore {
-    val app = RuntimeEnvironment.getApplication()
-    val store = StandInBillingStore(app)
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+fun bindStore(store: StandInBillingStore = StandInBillingStore(RuntimeEnvironment.getApplication())): StandInBillingStore {
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
         Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
         ComponentName("com.android.vending", "StandInBillingStore"), store)
     return store
