@@ -252,6 +252,11 @@ class SubscriptionMain : Activity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mBillingHelper?.dispose()
+    }
+
     // Back navigation is disabled on this screen
     override fun onBackPressed() {
 

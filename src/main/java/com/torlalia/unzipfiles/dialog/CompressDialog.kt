@@ -16,6 +16,7 @@ import com.torlalia.unzipfiles.R
 import com.torlalia.unzipfiles.browser.FileAdapter
 import com.torlalia.unzipfiles.util.FileUtil
 import java.io.File
+import java.io.IOException
 import org.rauschig.jarchivelib.ArchiveFormat
 import org.rauschig.jarchivelib.ArchiverFactory
 import org.rauschig.jarchivelib.CompressionType
@@ -136,6 +137,7 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
 
                         override fun onFail() {
                             Toast.makeText(context, context.getString(R.string.compress_fail), Toast.LENGTH_SHORT).show()
+                            dismiss()
                         }
                     }
                     task = CompressTask(
@@ -160,7 +162,12 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
             } else {
                 ArchiverFactory.createArchiver(archiveFormat, compressType)
             }
-            return archiver.create(fileName, args[0].parentFile, *args)
+            return try {
+                archiver.create(fileName, args[0].parentFile, *args)
+            } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            }
         }
 
         override fun onPostExecute(result: File?) {

@@ -143,6 +143,11 @@ class DialogOne : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mBillingHelper?.dispose()
+    }
+
     override fun onBackPressed() {
         // Back navigation is ignored while this dialog is shown
     }

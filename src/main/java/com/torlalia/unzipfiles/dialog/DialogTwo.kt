@@ -152,6 +152,11 @@ class DialogTwo : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mBillingHelper?.dispose()
+    }
+
     // Back is ignored; the dialog closes only through its buttons or a purchase result
     override fun onBackPressed() {
     }

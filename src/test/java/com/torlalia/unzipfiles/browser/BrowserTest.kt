@@ -136,6 +136,11 @@ class BrowserTest {
         dialog.findViewById<EditText>(R.id.txtFileNameMulti).setText("a")
         dialog.run(R.id.btnCompressMulti)
         assertEquals("The file a.zip already exists", ShadowToast.getTextOfLatestToast())
+
+        dialog = selectAndOpen(R.id.btnCompressFiles, "b.txt")
+        File(root, "b.txt").delete()
+        dialog.run(R.id.btnCompressMulti)
+        assertEquals("Could not compress the files", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

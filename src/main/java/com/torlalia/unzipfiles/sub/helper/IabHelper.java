@@ -42,6 +42,7 @@ public class IabHelper {
     private String asyncOperation;
     private int requestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
+    private ServiceConnection connection;
 
     /** The key would verify the store's purchase signatures; this app checks none. */
     public IabHelper(Context context, String base64PublicKey) {
@@ -52,7 +53,7 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
-        ServiceConnection connection = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = IInAppBillingService.Stub.asInterface(binder);
@@ -156,6 +157,12 @@ public class IabHelper {
         return true;
     }
 
+    /** Unbinds the billing service. Call it when the screen that made the helper is destroyed. */
+    public void dispose() {
+        if (connection != null) context.unbindService(connection);
+        connection = null;
+    }
+
     public synchronized void flagEndAsync() {
         asyncOperation = null;
     }
@@ -183,7 +190,7 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase purchase);
     }
 
-    public static class IabAsyncInProgressException extends Exception {
+    public static class IabAsyncInProgressException extends IllegalStateException {
         public IabAsyncInProgressException(String message) {
             super(message);
         }
