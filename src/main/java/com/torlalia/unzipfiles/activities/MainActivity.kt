@@ -33,12 +33,12 @@ class MainActivity : AppCompatActivity() {
      * keeps its middle blank.
      */
     internal var countryCheck = countryRate.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
-    internal var count2 = 0
+    internal var launchCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val storagePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                 // 1010 must match the requestCode checked in onRequestPermissionsResult. Until
@@ -52,20 +52,19 @@ class MainActivity : AppCompatActivity() {
         }
         //count for rating
 
-        val rc = RemoteConfigs.getInstance()
-        countryRate = rc.getConfig().getString("countryRate")
+        countryRate = RemoteConfigs.getInstance().getConfig().getString("countryRate")
         countryCheck = countryRate.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
         // The counter is incremented and stored before it is checked, so the rating dialog can
         // appear on launches 1 to 3.
-        count2 = this.getSharedPreferences("ZIP_UNZIP_APP", MODE_PRIVATE).getInt("count", 0)
-        count2 += 1
-        this.getSharedPreferences("ZIP_UNZIP_APP", MODE_PRIVATE).edit().putInt("count", count2).apply()
+        launchCount = this.getSharedPreferences("ZIP_UNZIP_APP", MODE_PRIVATE).getInt("count", 0)
+        launchCount += 1
+        this.getSharedPreferences("ZIP_UNZIP_APP", MODE_PRIVATE).edit().putInt("count", launchCount).apply()
 
         if (this.getSharedPreferences("ZIP_UNZIP_APP", MODE_PRIVATE).getInt("count", 0) <= 3) {
             // Matches are compared with the lowercase code from getDeviceCountryCode, so config
             // entries must be lowercase. A code listed twice shows the dialog twice.
-            for (aCountryCheck in countryCheck) {
-                if (getDeviceCountryCode(this) == aCountryCheck) {
+            for (country in countryCheck) {
+                if (getDeviceCountryCode(this) == country) {
                     startActivity(Intent(this, DialogRate::class.java))
                 }
             }
@@ -96,7 +95,7 @@ class MainActivity : AppCompatActivity() {
             if (countryCode != null && countryCode.length == 2)
                 return countryCode.toLowerCase()
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The locale country is usually upper case, for example "US", and is lowercased to
             // "us" below.
             countryCode = context.resources.configuration.locales.get(0).country
@@ -127,19 +126,19 @@ class MainActivity : AppCompatActivity() {
         var totalStorageSize = 0L
         var totalStorageFree = 0L
         var totalStorageUsed: Long
-        var percentFreeStorage: Int
+        var percentUsedStorage: Int
         if (StorageUtil.externalMemoryAvailable()) {
             setContentView(R.layout.storage_second)
             totalStorageSize = StorageUtil.totalExternalMemorySize
             totalStorageFree = StorageUtil.availableExternalMemorySize
             totalStorageUsed = totalStorageSize - totalStorageFree
-            // This is the percentage used, not free: 64 GB total and 16 GB free gives 100 - 25 =
-            // 75. A total of 0 gives NaN, which converts to 0.
-            percentFreeStorage = (100.0f - totalStorageFree.toFloat() / totalStorageSize * 100.0f).toInt()
-            (findViewById<View>(R.id.progressExternal) as ProgressBar).progress = percentFreeStorage
-            (findViewById<View>(R.id.tvExternalPercent) as TextView).text = String.format("%d%%", (findViewById<View>(R.id.progressExternal) as ProgressBar).progress)
+            // 64 GB total and 16 GB free gives 100 - 25 = 75. A total of 0 gives NaN, which
+            // converts to 0.
+            percentUsedStorage = (100.0f - totalStorageFree.toFloat() / totalStorageSize * 100.0f).toInt()
+            findViewById<ProgressBar>(R.id.progressExternal).progress = percentUsedStorage
+            findViewById<TextView>(R.id.tvExternalPercent).text = String.format("%d%%", findViewById<ProgressBar>(R.id.progressExternal).progress)
             storageStatusText = getString(R.string.storage_status, FileUtil.humanReadableByteCount(totalStorageUsed, true), FileUtil.humanReadableByteCount(totalStorageSize, true))
-            (findViewById<View>(R.id.tvExternalStatus) as TextView).text = storageStatusText
+            findViewById<TextView>(R.id.tvExternalStatus).text = storageStatusText
         } else {
             setContentView(R.layout.storage)
         }
@@ -150,15 +149,15 @@ class MainActivity : AppCompatActivity() {
         totalStorageSize = StorageUtil.totalInternalMemorySize
         totalStorageFree = StorageUtil.availableInternalMemorySize
         totalStorageUsed = totalStorageSize - totalStorageFree
-        percentFreeStorage = (100.0f - totalStorageFree.toFloat() / totalStorageSize * 100.0f).toInt()
-        (findViewById<View>(R.id.progressInternal) as ProgressBar).progress = percentFreeStorage
-        (findViewById<View>(R.id.tvInternalPercent) as TextView).text = String.format("%d%%", percentFreeStorage)
+        percentUsedStorage = (100.0f - totalStorageFree.toFloat() / totalStorageSize * 100.0f).toInt()
+        findViewById<ProgressBar>(R.id.progressInternal).progress = percentUsedStorage
+        findViewById<TextView>(R.id.tvInternalPercent).text = String.format("%d%%", percentUsedStorage)
         storageStatusText = getString(R.string.storage_status, FileUtil.humanReadableByteCount(totalStorageUsed, true), FileUtil.humanReadableByteCount(totalStorageSize, true))
-        (findViewById<View>(R.id.tvInternalStatus) as TextView).text = storageStatusText
+        findViewById<TextView>(R.id.tvInternalStatus).text = storageStatusText
 
 
         findViewById<View>(R.id.storageLayout).setOnClickListener { startActivity(Intent(this@MainActivity, BrowserActivity::class.java)) }
-        (findViewById<View>(R.id.btnBrowse) as Button).setOnClickListener { startActivity(Intent(this@MainActivity, BrowserActivity::class.java)) }
+        findViewById<Button>(R.id.btnBrowse).setOnClickListener { startActivity(Intent(this@MainActivity, BrowserActivity::class.java)) }
 
         val animation = AlphaAnimation(1.00f, 0.30f)
 
