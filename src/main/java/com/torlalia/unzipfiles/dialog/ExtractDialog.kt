@@ -29,7 +29,7 @@ import org.rauschig.jarchivelib.ArchiverFactory
  */
 class ExtractDialog(context: Context,
                     private val files: ArrayList<FileAdapter.SelectableFile>,
-                    private val listener: CreatedCallback?) : com.torlalia.unzipfiles.dialog.Base(context) {
+                    private val listener: CreatedCallback?) : Base(context) {
 
     private var task: ExtractTask? = null
     private lateinit var sharedPreferences: SharedPreferences
@@ -37,47 +37,45 @@ class ExtractDialog(context: Context,
     override fun initLayout() {
         setContentView(R.layout.dialog_extract)
         sharedPreferences = context.getSharedPreferences("ZIP_UNZIP_APP", Context.MODE_PRIVATE)
-        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val tvFileCount = findViewById(R.id.tvFileCount) as TextView
-        tvFileCount.text = files.size.toString()
-        (findViewById(R.id.txtFileName) as EditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextView>(R.id.tvFileCount).text = files.size.toString()
+        findViewById<EditText>(R.id.txtFileName).addTextChangedListener(object : TextWatcher {
             // Extract stays disabled while the name is empty. The watcher is added before setText
             // below, so the suggested name sets the initial state.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val createFile = findViewById(R.id.btnExtract) as Button
-                createFile.isEnabled = !(s == null || s.toString() == "")
+                findViewById<Button>(R.id.btnExtract).isEnabled = !(s == null || s.toString() == "")
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun afterTextChanged(s: Editable?) {}
         })
-        (findViewById(R.id.txtFileName) as EditText).setText(
+        findViewById<EditText>(R.id.txtFileName).setText(
             FileUtil.getNewFileName(files[0].parentFile,
                 files[0].nameWithoutExtension, ""))
-        (findViewById(R.id.txtFileName) as EditText).selectAll()
-        (findViewById(R.id.btnCancel) as Button).setOnClickListener {
+        findViewById<EditText>(R.id.txtFileName).selectAll()
+        findViewById<Button>(R.id.btnCancel).setOnClickListener {
             if (task != null) {
                 // A cancelled AsyncTask skips onPostExecute, so neither onSuccess nor onFail runs.
                 task!!.cancel(true)
             }
             dismiss()
         }
-        (findViewById(R.id.btnExtract) as Button).setOnClickListener {
+        findViewById<Button>(R.id.btnExtract).setOnClickListener {
             val parent = files[0].parent
-            val sub = parent + "/" + (findViewById(R.id.txtFileName) as EditText).text.toString()
-            val tempFile = File(sub)
+            val sub = parent + "/" + findViewById<EditText>(R.id.txtFileName).text.toString()
+            val folder = File(sub)
             // An existing folder aborts the extraction and closes the dialog instead of merging
             // into it.
-            if (tempFile.exists()) {
-                Toast.makeText(context, context.getString(R.string.folder_exists_msg, tempFile.name),
+            if (folder.exists()) {
+                Toast.makeText(context, context.getString(R.string.folder_exists_msg, folder.name),
                     Toast.LENGTH_SHORT).show()
                 dismiss()
             } else {
-                task = ExtractTask((findViewById(R.id.txtFileName) as EditText).text.toString(),
+                task = ExtractTask(findViewById<EditText>(R.id.txtFileName).text.toString(),
                     object : ExtractCompleteListener {
                         override fun onSuccess(result: File) {
                             Toast.makeText(context, context.getString(R.string.extract_success,
@@ -105,7 +103,7 @@ class ExtractDialog(context: Context,
 
                             // The listener gets the target folder after any follow-up activity is
                             // started.
-                            listener?.onNewFileCreated(tempFile)
+                            listener?.onNewFileCreated(folder)
                         }
 
                         override fun onFail() {
@@ -115,10 +113,10 @@ class ExtractDialog(context: Context,
                         }
 
                     })
-                (findViewById(R.id.btnExtract) as Button).isEnabled = false
-                (findViewById(R.id.btnExtract) as Button).text = context.getString(
+                findViewById<Button>(R.id.btnExtract).isEnabled = false
+                findViewById<Button>(R.id.btnExtract).text = context.getString(
                     R.string.please_wait)
-                (findViewById(R.id.txtFileName) as EditText).isEnabled = false
+                findViewById<EditText>(R.id.txtFileName).isEnabled = false
                 task!!.execute(*files.toTypedArray())
             }
         }
