@@ -63,24 +63,24 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
         }
         findViewById<Button>(R.id.btnCompressMulti).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                var fm = ArchiveFormat.ZIP
-                var ct: CompressionType? = null
-                var e = ".zip"
+                var format = ArchiveFormat.ZIP
+                var compressionType: CompressionType? = null
+                var extension = ".zip"
                 val radio = findViewById<RadioGroup>(R.id.radioCompressType)
                 when (radio.checkedRadioButtonId) {
                     R.id.rdTypeZip -> {
-                        fm = ArchiveFormat.ZIP
-                        e = ".zip"
+                        format = ArchiveFormat.ZIP
+                        extension = ".zip"
                     }
                     R.id.rdTypeBz2 -> {
-                        fm = ArchiveFormat.TAR
-                        ct = CompressionType.BZIP2
-                        e = ".tar.bz2"
+                        format = ArchiveFormat.TAR
+                        compressionType = CompressionType.BZIP2
+                        extension = ".tar.bz2"
                     }
                     R.id.rdTypeGz -> {
-                        fm = ArchiveFormat.TAR
-                        ct = CompressionType.GZIP
-                        e = ".tar.gz"
+                        format = ArchiveFormat.TAR
+                        compressionType = CompressionType.GZIP
+                        extension = ".tar.gz"
                     }
                 }
                 with(findViewById<Button>(R.id.btnCompressMulti)) {
@@ -90,8 +90,7 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
                 with(findViewById<EditText>(R.id.txtFileNameMulti)) {
                     isEnabled = false
                 }
-                val txt = findViewById<EditText>(R.id.txtFileNameMulti)
-                val fileName = txt.text.toString() + e
+                val fileName = findViewById<EditText>(R.id.txtFileNameMulti).text.toString() + extension
                 val path = files[0].parent + "/" + fileName
                 if (File(path).exists()) {
                     Toast.makeText(context, context.getString(R.string.file_exists_msg, fileName), Toast.LENGTH_SHORT).show()
@@ -141,8 +140,8 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
                         }
                     }
                     task = CompressTask(
-                        fm,
-                        ct,
+                        format,
+                        compressionType,
                         fileName,
                         callback
                     )

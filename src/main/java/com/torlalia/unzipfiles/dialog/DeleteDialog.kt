@@ -42,7 +42,7 @@ class DeleteDialog(context: Context, private val files: ArrayList<FileAdapter.Se
         with (findViewById<Button>(R.id.btnExtract)) {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    mTask = DeleteFilesTask(object : ExtractCompleteListener {
+                    mTask = DeleteFilesTask(object : DeleteCompleteListener {
                         override fun onSuccess() {
                             Toast.makeText(context, context.getString(R.string.delete_success, files.size), Toast.LENGTH_SHORT).show()
                             dismiss()
@@ -64,7 +64,7 @@ class DeleteDialog(context: Context, private val files: ArrayList<FileAdapter.Se
         }
     }
 
-    class DeleteFilesTask(private val callback: ExtractCompleteListener) : AsyncTask<File, Void, Boolean>() {
+    class DeleteFilesTask(private val callback: DeleteCompleteListener) : AsyncTask<File, Void, Boolean>() {
         override fun doInBackground(vararg args: File): Boolean {
             try {
                 args.forEach {
@@ -110,7 +110,7 @@ class DeleteDialog(context: Context, private val files: ArrayList<FileAdapter.Se
     }
 
 
-    interface ExtractCompleteListener {
+    interface DeleteCompleteListener {
         fun onSuccess()
 
         fun onFail()
