@@ -196,7 +196,7 @@ class SubscriptionMain : Activity() {
         anim.repeatCount = Animation.INFINITE
         anim.repeatMode = Animation.REVERSE
         anim.fillAfter = false
-        val imgRight = findViewById(R.id.imgRight) as AppCompatImageView
+        val imgRight = findViewById<AppCompatImageView>(R.id.imgRight)
         imgRight.startAnimation(anim)
 
         // The close button only appears after a delay
@@ -222,7 +222,7 @@ class SubscriptionMain : Activity() {
     }
 
     internal fun initClicks() {
-        val tvPurchase = findViewById(R.id.tvPurchase) as TextView
+        val tvPurchase = findViewById<TextView>(R.id.tvPurchase)
         tvPurchase.setOnClickListener {
             try {
                 buySubscriptionYearly()
@@ -231,7 +231,7 @@ class SubscriptionMain : Activity() {
             }
         }
 
-        val rlFree = findViewById(R.id.rlFree) as RelativeLayout
+        val rlFree = findViewById<RelativeLayout>(R.id.rlFree)
         rlFree.setOnClickListener {
             try {
                 buySubscriptionFree()
